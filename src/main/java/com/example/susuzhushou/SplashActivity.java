@@ -1,0 +1,40 @@
+package com.example.susuzhushou;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Window;
+import android.view.WindowManager;
+
+public class SplashActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // This must run before setContentView, or the window rejects the feature request.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        setContentView(R.layout.activity_splash);
+
+        // 延时跳转主界面（1.5秒）
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // The target is looked up by name at run time. If the class is missing, it
+                    // fails as an Error instead of leaving the splash open.
+                    Intent intent = new Intent(SplashActivity.this, Class.forName("com.example.susuzhushou.Act"));
+                    startActivity(intent);
+                    // Finishing removes the splash, so Back does not return to it.
+                    finish();
+                } catch (ClassNotFoundException e) {
+                    throw new NoClassDefFoundError(e.getMessage());
+                }
+            }
+        }, 1500);
+    }
+}
