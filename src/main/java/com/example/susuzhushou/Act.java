@@ -109,6 +109,7 @@ public class Act extends Activity {
         
         // 初始化视图
         initViews();
+        if (isTabletDevice && isLandscape) adjustForTabletLandscape();
         setupViews();
         loadSettings();
         updatePreview();
