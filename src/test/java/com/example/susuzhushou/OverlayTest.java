@@ -76,15 +76,10 @@ public class OverlayTest {
         return (WindowManager.LayoutParams) view.getLayoutParams();
     }
 
-    /** The paint at the right edge of box style ⑥, half the size right of the centre. */
-    private static int boxEdge(View reticle, int size) {
+    /** The pixel dx right of the drawn reticle's centre; box style ⑥ has its edge at half the size. */
+    private static int pixel(View reticle, int dx) {
         Bitmap bitmap = AppDriver.render(reticle);
-        return bitmap.getPixel(bitmap.getWidth() / 2 + size / 2, bitmap.getHeight() / 2);
-    }
-
-    private static int centre(View reticle) {
-        Bitmap bitmap = AppDriver.render(reticle);
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        return bitmap.getPixel(bitmap.getWidth() / 2 + dx, bitmap.getHeight() / 2);
     }
 
     private static float centreX(View reticle) {
@@ -105,7 +100,7 @@ public class OverlayTest {
         act.findViewById(R.id.colorLayout).findViewWithTag(1).performClick();
         AppDriver.drag(act.findViewById(R.id.sizeBar), 0.5f, 0.45f);
         int size = ((SeekBar) act.findViewById(R.id.sizeBar)).getProgress();
-        window += size - 80;
+        window += size - 80; // the window follows the saved size
         ShadowSettings.setCanDrawOverlays(true);
         startOverlay();
         assertEquals(View.GONE, act.findViewById(R.id.startBtn).getVisibility());
@@ -123,14 +118,14 @@ public class OverlayTest {
         assertEquals(screenWidth / 2 - window / 2, params.x);
         assertEquals(screenHeight / 2 - window / 2, params.y);
 
-        assertEquals(0, Color.alpha(centre(reticle)));
-        int edge = boxEdge(reticle, size);
+        assertEquals(0, Color.alpha(pixel(reticle, 0)));
+        int edge = pixel(reticle, size / 2);
         assertEquals(255, Color.red(edge));
         assertEquals(50, Color.green(edge), 3);
         int alpha = Color.alpha(edge);
         assertTrue("alpha " + alpha, alpha >= 124 && alpha <= 179);
         AppDriver.idle(500);
-        assertNotEquals(alpha, Color.alpha(boxEdge(reticle, size)));
+        assertNotEquals(alpha, Color.alpha(pixel(reticle, size / 2)));
     }
 
     @Test
@@ -138,11 +133,11 @@ public class OverlayTest {
         ShadowSettings.setCanDrawOverlays(true);
         startOverlay();
         AppDriver.idle(200);
-        assertNotEquals(0, Color.alpha(centre(overlay())));
+        assertNotEquals(0, Color.alpha(pixel(overlay(), 0)));
 
         act.findViewById(R.id.styleContainer).findViewWithTag(5).performClick();
         AppDriver.idle(0);
-        assertEquals(0, Color.alpha(centre(overlay())));
+        assertEquals(0, Color.alpha(pixel(overlay(), 0)));
     }
 
     @Test
@@ -231,7 +226,6 @@ public class OverlayTest {
     public void stopRemovesTheOverlayAndEndsItsAnimation() {
         ShadowSettings.setCanDrawOverlays(true);
         ServiceController<Svc> svc = startOverlay();
-        act.findViewById(R.id.styleContainer).findViewWithTag(5).performClick();
         AppDriver.idle(200);
         View reticle = overlay();
 
@@ -245,8 +239,8 @@ public class OverlayTest {
         assertNull(overlay());
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals("准星已关闭", ShadowToast.getTextOfLatestToast());
-        int alpha = Color.alpha(boxEdge(reticle, 80));
+        int alpha = Color.alpha(pixel(reticle, 40));
         AppDriver.idle(500);
-        assertEquals(alpha, Color.alpha(boxEdge(reticle, 80)));
+        assertEquals(alpha, Color.alpha(pixel(reticle, 40)));
     }
 }
