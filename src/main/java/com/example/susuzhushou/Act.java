@@ -113,6 +113,11 @@ public class Act extends Activity {
         setupViews();
         loadSettings();
         updatePreview();
+        serviceRunning = savedInstanceState != null && savedInstanceState.getBoolean("serviceRunning");
+        if (serviceRunning) {
+            startBtn.setVisibility(View.GONE);
+            stopBtn.setVisibility(View.VISIBLE);
+        }
         
         // 初始化更新管理器
         int currentVersionCode = getCurrentVersionCode();
@@ -522,6 +527,12 @@ public class Act extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("serviceRunning", serviceRunning);
     }
     
     @Override

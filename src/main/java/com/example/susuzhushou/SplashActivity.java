@@ -9,6 +9,8 @@ import android.view.WindowManager;
 
 public class SplashActivity extends Activity {
 
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -21,7 +23,7 @@ public class SplashActivity extends Activity {
         setContentView(R.layout.activity_splash);
 
         // 延时跳转主界面（1.5秒）
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -36,5 +38,12 @@ public class SplashActivity extends Activity {
                 }
             }
         }, 1500);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash before the delay ends opens no main screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -589,7 +589,7 @@ public class Svc extends Service {
         int strokeWidth = sp.getInt("stroke", 3);
 
         // 准星实际大小（静态）
-        int reticleSize = baseSize + strokeWidth * 2;
+        int reticleSize = baseSize * 2 + strokeWidth * 2;
 
         // 窗口为准星大小加上边距
         int padding = dpToPx(40); // 40dp的边距

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class UpdateManager {
 
-    private static String UPDATE_URL = "http://update.example:8899/version.json";
+    private static String UPDATE_URL = "https://update.example:8899/version.json";
     private Context context;
     private int currentVersionCode;
     private Handler handler;
@@ -89,10 +89,14 @@ public class UpdateManager {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 StringBuilder response = new StringBuilder();
                 String line;
-                while ((line = reader.readLine()) != null) {
-                    response.append(line);
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
+                    }
+                } finally {
+                    reader.close();
+                    connection.disconnect();
                 }
-                reader.close();
 
                 Log.d("UpdateManager", "服务器响应: " + response.toString());
 

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -49,8 +50,8 @@ public class OverlayTest {
         windowManager.getDefaultDisplay().getMetrics(metrics);
         screenWidth = Math.min(metrics.widthPixels, metrics.heightPixels);
         screenHeight = Math.max(metrics.widthPixels, metrics.heightPixels);
-        // Size 80 and stroke 3 by default, with 40 dp of margin on each side.
-        window = 80 + 2 * 3 + 2 * (int) (40 * metrics.density);
+        // Size 80 reached on each side of the centre and stroke 3 by default, with 40 dp of margin.
+        window = 2 * 80 + 2 * 3 + 2 * (int) (40 * metrics.density);
     }
 
     private SharedPreferences prefs() {
@@ -100,7 +101,7 @@ public class OverlayTest {
         act.findViewById(R.id.colorLayout).findViewWithTag(1).performClick();
         AppDriver.drag(act.findViewById(R.id.sizeBar), 0.5f, 0.45f);
         int size = ((SeekBar) act.findViewById(R.id.sizeBar)).getProgress();
-        window += size - 80; // the window follows the saved size
+        window += 2 * (size - 80); // the window follows the saved size
         ShadowSettings.setCanDrawOverlays(true);
         startOverlay();
         assertEquals(View.GONE, act.findViewById(R.id.startBtn).getVisibility());
@@ -220,6 +221,24 @@ public class OverlayTest {
         assertEquals((int) (relativeY * screenHeight) - window / 2, params(reticle).x);
         assertEquals((int) ((1 - relativeX) * screenWidth) - window / 2, params(reticle).y);
         assertEquals(window, params(reticle).width);
+    }
+
+    @Test
+    public void turningTheMainScreenKeepsTheRunningOverlayStoppable() {
+        ShadowSettings.setCanDrawOverlays(true);
+        ActivityController<Act> controller = Robolectric.buildActivity(Act.class).setup();
+        act = controller.get();
+        startOverlay();
+        Configuration land = new Configuration(act.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(land);
+        AppDriver.idle(0);
+        assertNotEquals(act, controller.get());
+        act = controller.get();
+
+        assertEquals(View.GONE, act.findViewById(R.id.startBtn).getVisibility());
+        act.findViewById(R.id.stopBtn).performClick();
+        assertEquals(Svc.class.getName(), shadowOf(act).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test

@@ -10,11 +10,14 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,15 +26,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The update check as Act runs it, against a server on 127.0.0.1:8899 (stubs/hosts). */
+/** The update check as Act runs it, against an HTTPS server on 127.0.0.1:8899 (stubs/hosts). */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
 
-    private HttpServer server;
+    private HttpsServer server;
 
     private void serve(String body) throws Exception {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8899), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8899), 0);
+        // The key that the pom makes and gives as javax.net.ssl.keyStore and trustStore.
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/version.json", exchange -> {
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -43,7 +48,7 @@ public class UpdateCheckTest {
 
     private static String version(int code, boolean force) {
         return "{\"version_code\":" + code + ",\"version_name\":\"1.1\","
-                + "\"download_url\":\"http://update.example:8899/app.apk\","
+                + "\"download_url\":\"https://update.example:8899/app.apk\","
                 + "\"update_log\":\"新增样式\\n修复拖动\",\"force_update\":" + force + "}";
     }
 
@@ -69,7 +74,7 @@ public class UpdateCheckTest {
         AppDriver.idle(0);
         Intent download = shadowOf(act).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
-        assertEquals("http://update.example:8899/app.apk", download.getDataString());
+        assertEquals("https://update.example:8899/app.apk", download.getDataString());
     }
 
     @Test
