@@ -38,13 +38,15 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OverlayTest {
 
+    private ActivityController<Act> controller;
     private Act act;
     private WindowManager windowManager;
     private int screenWidth, screenHeight, window;
 
     @Before
     public void openMainScreen() {
-        act = AppDriver.startAct();
+        controller = Robolectric.buildActivity(Act.class).setup();
+        act = controller.get();
         windowManager = (WindowManager) act.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(metrics);
@@ -226,8 +228,6 @@ public class OverlayTest {
     @Test
     public void turningTheMainScreenKeepsTheRunningOverlayStoppable() {
         ShadowSettings.setCanDrawOverlays(true);
-        ActivityController<Act> controller = Robolectric.buildActivity(Act.class).setup();
-        act = controller.get();
         startOverlay();
         Configuration land = new Configuration(act.getResources().getConfiguration());
         land.orientation = Configuration.ORIENTATION_LANDSCAPE;
