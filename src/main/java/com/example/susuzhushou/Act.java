@@ -688,13 +688,7 @@ public class Act extends Activity {
             }
             
             if (!activity.serviceRunning) {
-                Class<?> svcClass;
-                try {
-                    svcClass = Class.forName("com.example.susuzhushou.Svc");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                activity.startService(new Intent(activity, svcClass));
+                activity.startService(new Intent(activity, Svc.class));
                 activity.serviceRunning = true;
                 activity.startBtn.setVisibility(View.GONE);
                 activity.stopBtn.setVisibility(View.VISIBLE);
@@ -709,13 +703,7 @@ public class Act extends Activity {
         @Override
         public void onClick(View v) {
             if (activity.serviceRunning) {
-                Class<?> svcClass;
-                try {
-                    svcClass = Class.forName("com.example.susuzhushou.Svc");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                activity.stopService(new Intent(activity, svcClass));
+                activity.stopService(new Intent(activity, Svc.class));
                 activity.serviceRunning = false;
                 activity.startBtn.setVisibility(View.VISIBLE);
                 activity.stopBtn.setVisibility(View.GONE);

@@ -26,16 +26,10 @@ public class SplashActivity extends Activity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                try {
-                    // The target is looked up by name at run time. If the class is missing, it
-                    // fails as an Error instead of leaving the splash open.
-                    Intent intent = new Intent(SplashActivity.this, Class.forName("com.example.susuzhushou.Act"));
-                    startActivity(intent);
-                    // Finishing removes the splash, so Back does not return to it.
-                    finish();
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
+                Intent intent = new Intent(SplashActivity.this, Act.class);
+                startActivity(intent);
+                // Finishing removes the splash, so Back does not return to it.
+                finish();
             }
         }, 1500);
     }
