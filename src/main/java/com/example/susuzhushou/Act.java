@@ -499,13 +499,11 @@ public class Act extends Activity {
     }
     
     class CheckUpdateListener implements View.OnClickListener {
-        private final Act activity = Act.this;
-        
         @Override
         public void onClick(View v) {
             Log.d("Act", "点击检查更新按钮");
-            if (activity.updateManager != null) {
-                activity.updateManager.checkUpdate(true, activity.tvLastCheck, activity.progressBar);
+            if (updateManager != null) {
+                updateManager.checkUpdate(true, tvLastCheck, progressBar);
             }
         }
     }
@@ -551,7 +549,6 @@ public class Act extends Activity {
     // ========== 内部监听器类 ==========
     
     class StyleClickListener implements View.OnClickListener {
-        private final Act activity = Act.this;
         private final int styleIndex;
         
         StyleClickListener(int index) {
@@ -560,8 +557,8 @@ public class Act extends Activity {
         
         @Override
         public void onClick(View v) {
-            activity.currentStyle = styleIndex;
-            for (Button btn : activity.styleButtons) {
+            currentStyle = styleIndex;
+            for (Button btn : styleButtons) {
                 int id = ((Integer) btn.getTag()).intValue();
                 if (id == styleIndex) {
                     btn.setBackgroundColor(Color.GREEN);
@@ -571,12 +568,11 @@ public class Act extends Activity {
                     btn.setTextColor(Color.WHITE);
                 }
             }
-            activity.saveAndUpdate();
+            saveAndUpdate();
         }
     }
     
     class StyleLongClickListener implements View.OnLongClickListener {
-        private final Act activity = Act.this;
         private final int styleIndex;
         
         StyleLongClickListener(int index) {
@@ -585,13 +581,12 @@ public class Act extends Activity {
         
         @Override
         public boolean onLongClick(View v) {
-            Toast.makeText(activity, activity.styleNames[styleIndex], Toast.LENGTH_SHORT).show();
+            Toast.makeText(Act.this, styleNames[styleIndex], Toast.LENGTH_SHORT).show();
             return true;
         }
     }
     
     class ColorClickListener implements View.OnClickListener {
-        private final Act activity = Act.this;
         private final int colorValue;
         private final int colorIndex;
         
@@ -602,9 +597,9 @@ public class Act extends Activity {
         
         @Override
         public void onClick(View v) {
-            activity.currentColor = colorValue;
-            for (int i = 0; i < activity.colorLayout.getChildCount(); i++) {
-                View rowView = activity.colorLayout.getChildAt(i);
+            currentColor = colorValue;
+            for (int i = 0; i < colorLayout.getChildCount(); i++) {
+                View rowView = colorLayout.getChildAt(i);
                 if (rowView instanceof LinearLayout) {
                     LinearLayout row = (LinearLayout) rowView;
                     for (int j = 0; j < row.getChildCount(); j++) {
@@ -625,17 +620,15 @@ public class Act extends Activity {
                     }
                 }
             }
-            activity.saveAndUpdate();
+            saveAndUpdate();
         }
     }
     
     class SizeSeekListener implements SeekBar.OnSeekBarChangeListener {
-        private final Act activity = Act.this;
-        
         @Override
         public void onProgressChanged(SeekBar s, int p, boolean b) {
-            activity.sizeTxt.setText("大小: " + p + "px");
-            if (b) activity.saveAndUpdate();
+            sizeTxt.setText("大小: " + p + "px");
+            if (b) saveAndUpdate();
         }
         
         @Override
@@ -646,12 +639,10 @@ public class Act extends Activity {
     }
     
     class AlphaSeekListener implements SeekBar.OnSeekBarChangeListener {
-        private final Act activity = Act.this;
-        
         @Override
         public void onProgressChanged(SeekBar s, int p, boolean b) {
-            activity.alphaTxt.setText("透明度: " + p + "%");
-            if (b) activity.saveAndUpdate();
+            alphaTxt.setText("透明度: " + p + "%");
+            if (b) saveAndUpdate();
         }
         
         @Override
@@ -662,12 +653,10 @@ public class Act extends Activity {
     }
     
     class StrokeSeekListener implements SeekBar.OnSeekBarChangeListener {
-        private final Act activity = Act.this;
-        
         @Override
         public void onProgressChanged(SeekBar s, int p, boolean b) {
-            activity.strokeTxt.setText("线条宽度: " + p + "px");
-            if (b) activity.saveAndUpdate();
+            strokeTxt.setText("线条宽度: " + p + "px");
+            if (b) saveAndUpdate();
         }
         
         @Override
@@ -678,60 +667,52 @@ public class Act extends Activity {
     }
     
     class StartListener implements View.OnClickListener {
-        private final Act activity = Act.this;
-        
         @Override
         public void onClick(View v) {
-            if (!activity.checkPermission()) {
-                Toast.makeText(activity, "请先授予悬浮窗权限", Toast.LENGTH_SHORT).show();
+            if (!checkPermission()) {
+                Toast.makeText(Act.this, "请先授予悬浮窗权限", Toast.LENGTH_SHORT).show();
                 return;
             }
             
-            if (!activity.serviceRunning) {
-                activity.startService(new Intent(activity, Svc.class));
-                activity.serviceRunning = true;
-                activity.startBtn.setVisibility(View.GONE);
-                activity.stopBtn.setVisibility(View.VISIBLE);
-                Toast.makeText(activity, "准星已启动\n长按准星可保存配置", Toast.LENGTH_LONG).show();
+            if (!serviceRunning) {
+                startService(new Intent(Act.this, Svc.class));
+                serviceRunning = true;
+                startBtn.setVisibility(View.GONE);
+                stopBtn.setVisibility(View.VISIBLE);
+                Toast.makeText(Act.this, "准星已启动\n长按准星可保存配置", Toast.LENGTH_LONG).show();
             }
         }
     }
     
     class StopListener implements View.OnClickListener {
-        private final Act activity = Act.this;
-        
         @Override
         public void onClick(View v) {
-            if (activity.serviceRunning) {
-                activity.stopService(new Intent(activity, Svc.class));
-                activity.serviceRunning = false;
-                activity.startBtn.setVisibility(View.VISIBLE);
-                activity.stopBtn.setVisibility(View.GONE);
-                Toast.makeText(activity, "准星已关闭", Toast.LENGTH_SHORT).show();
+            if (serviceRunning) {
+                stopService(new Intent(Act.this, Svc.class));
+                serviceRunning = false;
+                startBtn.setVisibility(View.VISIBLE);
+                stopBtn.setVisibility(View.GONE);
+                Toast.makeText(Act.this, "准星已关闭", Toast.LENGTH_SHORT).show();
             }
         }
     }
     
     class PermissionListener implements View.OnClickListener {
-        private final Act activity = Act.this;
-        
         @Override
         public void onClick(View v) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-                activity.startActivity(intent);
+                startActivity(intent);
             }
         }
     }
     
     class ResetLongClickListener implements View.OnLongClickListener {
-        private final Act activity = Act.this;
-        
         @Override
         public boolean onLongClick(View v) {
-            activity.sp.edit().clear().apply();
-            activity.loadSettings();
-            Toast.makeText(activity, "设置已重置", Toast.LENGTH_SHORT).show();
+            sp.edit().clear().apply();
+            loadSettings();
+            Toast.makeText(Act.this, "设置已重置", Toast.LENGTH_SHORT).show();
             return true;
         }
     }
