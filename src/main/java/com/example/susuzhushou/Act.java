@@ -126,7 +126,7 @@ public class Act extends Activity {
         updateManager = new UpdateManager(this, currentVersionCode);
         
         // 设置版本号显示
-        TextView tvCurrentVersion = (TextView) findViewById(R.id.tv_current_version);
+        TextView tvCurrentVersion = findViewById(R.id.tv_current_version);
         if (tvCurrentVersion != null) {
             String versionName = getCurrentVersionName();
             tvCurrentVersion.setText("当前版本：v" + versionName);
@@ -164,12 +164,12 @@ public class Act extends Activity {
      * 根据屏幕大小调整文字大小
      */
     private void adjustTextSizes() {
-        TextView tvCurrentVersion = (TextView) findViewById(R.id.tv_current_version);
+        TextView tvCurrentVersion = findViewById(R.id.tv_current_version);
         if (tvCurrentVersion != null) {
             tvCurrentVersion.setTextSize(16);
         }
         
-        TextView tvLastCheck = (TextView) findViewById(R.id.tv_last_check);
+        TextView tvLastCheck = findViewById(R.id.tv_last_check);
         if (tvLastCheck != null) {
             tvLastCheck.setTextSize(14);
         }
@@ -261,10 +261,6 @@ public class Act extends Activity {
                 strokeBar.setMinimumHeight(dpToPx(40));
             }
         }
-        
-        if (isLandscape) {
-            View contentView = (View) getWindow().getDecorView().findViewById(android.R.id.content);
-        }
     }
     
     private void setupViews() {
@@ -313,7 +309,7 @@ public class Act extends Activity {
                 btn.setLayoutParams(btnParams);
                 btn.setText(String.valueOf(index + 1));
                 btn.setTextSize(fontSize);
-                btn.setTag(new Integer(index));
+                btn.setTag(index);
                 
                 if (index == currentStyle) {
                     btn.setBackgroundColor(Color.GREEN);
@@ -365,7 +361,7 @@ public class Act extends Activity {
                 colorContainer.setLayoutParams(containerParams);
                 colorContainer.setOrientation(LinearLayout.VERTICAL);
                 colorContainer.setGravity(Gravity.CENTER);
-                colorContainer.setTag(new Integer(colorIndex));
+                colorContainer.setTag(colorIndex);
                 
                 Button colorBtn = new Button(this);
                 int itemSize = dpToPx(isTabletDevice ? 40 : 30);
@@ -426,7 +422,7 @@ public class Act extends Activity {
         strokeBar.setProgress(sp.getInt("stroke", 3));
         
         for (Button btn : styleButtons) {
-            int id = ((Integer) btn.getTag()).intValue();
+            int id = (Integer) btn.getTag();
             if (id == currentStyle) {
                 btn.setBackgroundColor(Color.GREEN);
                 btn.setTextColor(Color.BLACK);
@@ -452,7 +448,7 @@ public class Act extends Activity {
                         LinearLayout containerLayout = (LinearLayout) container;
                         TextView textView = (TextView) containerLayout.getChildAt(1);
                         if (textView != null) {
-                            int colorIndex = ((Integer) container.getTag()).intValue();
+                            int colorIndex = (Integer) container.getTag();
                             boolean selected = (colors[colorIndex] == currentColor);
                             textView.setTextColor(selected ? Color.YELLOW : Color.WHITE);
                             textView.setTypeface(null, selected ? Typeface.BOLD : Typeface.NORMAL);
@@ -559,7 +555,7 @@ public class Act extends Activity {
         public void onClick(View v) {
             currentStyle = styleIndex;
             for (Button btn : styleButtons) {
-                int id = ((Integer) btn.getTag()).intValue();
+                int id = (Integer) btn.getTag();
                 if (id == styleIndex) {
                     btn.setBackgroundColor(Color.GREEN);
                     btn.setTextColor(Color.BLACK);
@@ -607,7 +603,7 @@ public class Act extends Activity {
                         if (container instanceof LinearLayout) {
                             TextView textView = (TextView) ((LinearLayout) container).getChildAt(1);
                             if (textView != null) {
-                                int idx = ((Integer) container.getTag()).intValue();
+                                int idx = (Integer) container.getTag();
                                 if (idx == colorIndex) {
                                     textView.setTextColor(Color.YELLOW);
                                     textView.setTypeface(null, Typeface.BOLD);

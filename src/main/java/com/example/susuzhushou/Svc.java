@@ -228,9 +228,8 @@ public class Svc extends Service {
                     c.drawLine(endX, bottomY, startX, bottomY, p);
                     break;
                 case 16: // 三角正置
-                    int s2 = ms;
-                    int sx = x - s2, ex = x + s2;
-                    int sy = y - qs, fy = y + s2;
+                    int sx = x - ms, ex = x + ms;
+                    int sy = y - qs, fy = y + ms;
                     c.drawLine(sx, sy, x, fy, p);
                     c.drawLine(x, fy, ex, sy, p);
                     c.drawLine(ex, sy, sx, sy, p);
@@ -268,10 +267,9 @@ public class Svc extends Service {
                     }
                     break;
                 case 21: // 倒V十字
-                    int vSize = s;
-                    c.drawLine(x, y - vSize, x, y + ms, p);
-                    c.drawLine(x, y - vSize, x - qs, y - ms, p);
-                    c.drawLine(x, y - vSize, x + qs, y - ms, p);
+                    c.drawLine(x, y - s, x, y + ms, p);
+                    c.drawLine(x, y - s, x - qs, y - ms, p);
+                    c.drawLine(x, y - s, x + qs, y - ms, p);
                     break;
                 case 22: // 正V十字
                     c.drawLine(x, y + s, x, y - ms, p);
