@@ -281,7 +281,7 @@ public class Act extends Activity {
             buttonsPerRow = 5;
         }
         
-        int totalRows = (int) Math.ceil((double) 25 / buttonsPerRow);
+        int totalRows = (int) Math.ceil((double) styleNames.length / buttonsPerRow);
         int buttonHeight = dpToPx(isTabletDevice ? 40 : 45);
         int buttonMargin = dpToPx(isTabletDevice ? 1 : 2);
         int fontSize = isTabletDevice ? 10 : 11;
@@ -299,7 +299,7 @@ public class Act extends Activity {
             
             for (int col = 0; col < buttonsPerRow; col++) {
                 int index = row * buttonsPerRow + col;
-                if (index >= 25) break;
+                if (index >= styleNames.length) break;
                 
                 Button btn = new Button(this);
                 LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(
