@@ -476,8 +476,8 @@ public class Act extends Activity {
     
     private void updatePreview() {
         if (previewView != null) {
-            int aa = (int) (alphaBar.getProgress() * 2.55f);
-            previewView.update(currentStyle, currentColor, aa, 
+            int alpha = (int) (alphaBar.getProgress() * 2.55f);
+            previewView.update(currentStyle, currentColor, alpha, 
                 strokeBar.getProgress(), sizeBar.getProgress());
         }
     }

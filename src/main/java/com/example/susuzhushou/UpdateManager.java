@@ -39,10 +39,10 @@ public class UpdateManager {
     /**
      * 检查更新
      * @param showToast 是否显示进度条和提示信息
-     * @param didButton 状态文本（可选）
+     * @param statusText 状态文本（可选）
      * @param updateProgress 进度条（可选）
      */
-    public void checkUpdate(final boolean showToast, final TextView didButton, final ProgressBar updateProgress) {
+    public void checkUpdate(final boolean showToast, final TextView statusText, final ProgressBar updateProgress) {
         Log.d("UpdateManager", "开始检查更新，当前版本代码: " + currentVersionCode);
         Log.d("UpdateManager", "请求URL: " + UPDATE_URL);
         
@@ -52,11 +52,11 @@ public class UpdateManager {
         }
 
         // 更新状态文本
-        if (didButton != null) {
-            handler.post(new ShowStatusRunnable(didButton));
+        if (statusText != null) {
+            handler.post(new ShowStatusRunnable(statusText));
         }
 
-        new Thread(new CheckTask(updateProgress, didButton, showToast)).start();
+        new Thread(new CheckTask(updateProgress, statusText, showToast)).start();
     }
 
     /**
